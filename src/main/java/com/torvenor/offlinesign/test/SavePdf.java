@@ -1,0 +1,10 @@
+package com.torvenor.offlinesign.test;
+
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
+public class SavePdf{
+	
+	public void saveNewPdf(PDRectangle rect, String path) throws Exception {
+	}
+
+}
