@@ -140,10 +140,8 @@ public class Pksc11Helper {
                     throw new SignException(SignErrorCodes.DRIVER_NOT_FOUND);
                 }
                 pkcs11ConfigStream = new ByteArrayInputStream((pkcs11Config).getBytes());
-                final Class[] cArg = new Class[1];
-                cArg[0] = InputStream.class;
                 pkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                providerPKCS11 = pkcs11Class.getConstructor(cArg).newInstance(pkcs11ConfigStream);
+                providerPKCS11 = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
                 Security.addProvider((Provider) providerPKCS11);
                 Provider provider = (Provider) providerPKCS11;
                 keyStore = KeyStore.getInstance("PKCS11", provider);

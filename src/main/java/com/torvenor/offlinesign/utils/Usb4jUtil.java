@@ -26,8 +26,9 @@ public class Usb4jUtil {
 
 		// Read the USB device list
 		DeviceList list = new DeviceList();
-		// Passing null enumerates through the libusb default context.
-		int result = LibUsb.getDeviceList(null, list);
+		// Enumerates through the context made above, fresh on each call, so a token plugged in or
+		// out since the last call is seen.
+		int result = LibUsb.getDeviceList(context, list);
 		if (result < 0)
 			throw new LibUsbException("Unable to get device list", result);
 
@@ -57,6 +58,7 @@ public class Usb4jUtil {
 		} finally {
 			// Also unreferences every device in the list, so no Device may be used after this.
 			LibUsb.freeDeviceList(list, true);
+			LibUsb.exit(context);
 		}
 
 		loggingService.log("Provider Id :" + provider);

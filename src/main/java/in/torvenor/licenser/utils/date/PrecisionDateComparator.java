@@ -25,7 +25,7 @@ public class PrecisionDateComparator implements Comparator<Date> {
     public int compare(Date o1, Date o2) {
         long time1 = this.precision.convert(o1.getTime() + IST_OFFSET, TimeUnit.MILLISECONDS);
         long time2 = this.precision.convert(o2.getTime() + IST_OFFSET, TimeUnit.MILLISECONDS);
-        return (int) (time1 - time2);
+        return Long.compare(time1, time2);
     }
 
     public boolean isDateRangeEquals(Date date1From, Date date1To, Date date2From, Date date2To) {
