@@ -33,7 +33,7 @@ public class InvokeInstallationResource extends AbstractResource {
       StatusService.getStatusServiceInstance().invokeDriverInstallation();
       response = String.valueOf(ApplicationUtils.toJson(new GenericSuccessResponse(true))).getBytes();
     } catch (Exception e) {
-      SignException signException = new SignException(e.getMessage(), e, SignErrorCodes.SYSTEM_ERROR);
+      SignException signException = e instanceof SignException ? (SignException) e : new SignException(e.getMessage(), e, SignErrorCodes.SYSTEM_ERROR);
       httpStatusCode = signException.getHttpStatusCode().getStatusCode();
       response = signException.toJson().getBytes();
       loggingService.log("Invoke Installation request failed with error " + e.getMessage());

@@ -29,12 +29,12 @@ public class RedirectResource extends AbstractResource {
         // Escape the target so it cannot break out of the attribute
         String safeRedirect = redirect.replace("&", "&amp;").replace("\"", "&quot;")
             .replace("<", "&lt;").replace(">", "&gt;");
-        html += "<head><meta http-equiv=\"refresh\" content=\"0; url=" + safeRedirect + "\" /></head";
+        html += "<head><meta http-equiv=\"refresh\" content=\"0; url=" + safeRedirect + "\" /></head>";
       }
       html += "<body>Welcome to Inksign. Contact <a href=\"mailto:support@inksign.example\">support@inksign.example</a> if you are stuck at this page.</body></html>";
       response = String.valueOf(html).getBytes();
     } catch (Exception e) {
-      SignException signException = new SignException(e.getMessage(),
+      SignException signException = e instanceof SignException ? (SignException) e : new SignException(e.getMessage(),
           e,
           SignErrorCodes.SYSTEM_ERROR);
       httpStatusCode = signException.getHttpStatusCode().getStatusCode();
