@@ -43,13 +43,15 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.util.encoders.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -336,7 +338,8 @@ public class Pksc11Helper {
                 try {
                     Cipher c = Cipher.getInstance(pk.getAlgorithm());
                     c.init(Cipher.ENCRYPT_MODE, pk);
-                    DigestInfo di = new DigestInfo(new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256"), hash);
+                    // PKCS#1 v1.5 wants the digest algorithm with NULL parameters, which the finder leaves out
+                    DigestInfo di = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), hash);
                     byte[] digestInfo = di.getEncoded();
                     data = c.doFinal(digestInfo);
                 } catch (Exception e) {
