@@ -21,6 +21,7 @@ import com.torvenor.offlinesign.utils.SignUtil;
 import com.torvenor.offlinesign.utils.SmartCardUtil;
 
 import java.security.MessageDigest;
+import java.security.Security;
 
 /**
  * Token login (/init) and the three kinds of signing, each after the login has been checked
@@ -41,8 +42,12 @@ public class SignService {
 			throw new SignException(SignErrorCodes.NO_DEVICE_CONNECTED);
 		}
 		Pksc11Config config = new InstallationHelper().initialise();
-		initResponse = Pksc11Helper.getPksc11HelperInstance()
-				.setAndGetpksc11Config(config.getLibraryPath(), config.getProviderName()).init(null);
+		Pksc11Helper pksc11Helper = Pksc11Helper.getPksc11HelperInstance();
+		if (!pksc11Helper.isInitDone() && pksc11Helper.isRemoveProvider()) {
+			// A new login configures a new provider under the same name, which replaces the old one.
+			Security.removeProvider(pksc11Helper.getProviderName());
+		}
+		initResponse = pksc11Helper.setAndGetpksc11Config(config.getLibraryPath(), config.getProviderName()).init(null);
 		return initResponse;
 	}
 
