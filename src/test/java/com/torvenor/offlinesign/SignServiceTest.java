@@ -1,5 +1,6 @@
 package com.torvenor.offlinesign;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -91,6 +92,8 @@ class SignServiceTest {
         SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
         X509CertificateHolder certificate = (X509CertificateHolder) signedData.getCertificates().getMatches(signer.getSID()).iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
+        // verifiers such as NSS find the signer's certificate by the issuer's exact encoding
+        assertArrayEquals(certificate.getIssuer().getEncoded(), signer.getSID().getIssuer().getEncoded());
         return certificate.getSubject().toString();
     }
 

@@ -361,9 +361,8 @@ public class Pksc11Helper {
                     certificates[i] = (X509Certificate) chain[i];
                 /********************construct PKCS7 ******************/
                 BigInteger serial = x509.getSerialNumber();
-                String issuerName = x509.getIssuerDN().getName();
                 AlgorithmId dAlgId = AlgorithmId.getAlgorithmId(digestAlgorithm);
-                SignerInfo si = new SignerInfo(new sun.security.x509.X500Name(issuerName), serial, dAlgId, new AlgorithmId(AlgorithmId.RSAEncryption_oid), data);
+                SignerInfo si = new SignerInfo(sun.security.x509.X500Name.asX500Name(x509.getIssuerX500Principal()), serial, dAlgId, new AlgorithmId(AlgorithmId.RSAEncryption_oid), data);
                 SignerInfo[] signerInfos = {si};
                 // finally you can construct a PKCS7 object
                 PKCS7 p7 = new PKCS7(digestAlgorithmIds, contentInfo, certificates, signerInfos);
@@ -425,9 +424,8 @@ public class Pksc11Helper {
                     certificates[i] = (X509Certificate) chain[i];
                 /********************construct PKCS7 ******************/
                 BigInteger serial = x509.getSerialNumber();
-                String issuerName = x509.getIssuerDN().getName();
                 AlgorithmId dAlgId = AlgorithmId.getAlgorithmId(digestAlgorithm);
-                SignerInfo si = new SignerInfo(new sun.security.x509.X500Name(issuerName), serial, dAlgId, new AlgorithmId(AlgorithmId.RSAEncryption_oid), signedData);
+                SignerInfo si = new SignerInfo(sun.security.x509.X500Name.asX500Name(x509.getIssuerX500Principal()), serial, dAlgId, new AlgorithmId(AlgorithmId.RSAEncryption_oid), signedData);
                 SignerInfo[] signerInfos = {si};
                 // finally you can construct a PKCS7 object
                 PKCS7 p7 = new PKCS7(digestAlgorithmIds, contentInfo, certificates, signerInfos);
