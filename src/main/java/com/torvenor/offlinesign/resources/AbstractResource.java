@@ -18,8 +18,10 @@ public abstract class AbstractResource implements HttpHandler {
   public void handle(HttpExchange httpExchange) throws IOException {
     Headers responseHeaders = httpExchange.getResponseHeaders();
     String origin = httpExchange.getRequestHeaders().getFirst("Origin");
-    responseHeaders.set("Access-Control-Allow-Origin", origin != null ? origin : "*");
-    responseHeaders.set("Vary", "Origin");
+    if (origin != null) {
+      responseHeaders.set("Access-Control-Allow-Origin", origin);
+      responseHeaders.set("Vary", "Origin");
+    }
     String method = httpExchange.getRequestMethod();
     if ("OPTIONS".equalsIgnoreCase(method)) {
       responseHeaders.set("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
