@@ -52,18 +52,17 @@ public class SignService {
 	}
 
 	public SignHashResponse signHash(SignHashRequest request) throws Exception {
-		Pksc11Helper pksc11Helper = checkLogin(request.getCertificateDetails());
-		SignHashResponse response = new SignHashResponse();
-		response.setPkcs7Response(SignUtil.encodeBytes(pksc11Helper.signHash(request)));
-		loggingService.log("Hash signed");
-		return response;
+		return pkcs7Response(checkLogin(request.getCertificateDetails()).signHash(request));
 	}
 
 	public SignHashResponse signData(SignDataRequest request) throws Exception {
-		Pksc11Helper pksc11Helper = checkLogin(request.getCertificateDetails());
+		return pkcs7Response(checkLogin(request.getCertificateDetails()).signData(request));
+	}
+
+	private SignHashResponse pkcs7Response(byte[] pkcs7) throws Exception {
 		SignHashResponse response = new SignHashResponse();
-		response.setPkcs7Response(SignUtil.encodeBytes(pksc11Helper.signData(request)));
-		loggingService.log("Data signed");
+		response.setPkcs7Response(SignUtil.encodeBytes(pkcs7));
+		loggingService.log("Signed with the token");
 		return response;
 	}
 
