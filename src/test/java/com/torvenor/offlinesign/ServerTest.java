@@ -9,6 +9,8 @@ import in.torvenor.licenser.LicenseManager;
 import in.torvenor.licenser.license.smartclient.SmartClientFeature;
 import in.torvenor.licenser.license.smartclient.SmartClientLicense;
 
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -18,11 +20,14 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.swing.JButton;
+import javax.swing.JTextArea;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -30,7 +35,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The HTTPS server as the mains start it, called the way a web page calls it.
+ * The HTTPS server as the mains start it, called the way a web page calls it; the desktop start
+ * needs a display (Xvfb).
  */
 class ServerTest {
     private static HttpClient client;
@@ -75,6 +81,23 @@ class ServerTest {
 
         assertEquals(200, response.statusCode());
         assertEquals("{\"client_version\":1.7,\"sign_data_version\":1.2,\"sign_hash_version\":1.2}", response.body());
+    }
+
+    @Test
+    void desktopWindowLogsTheServerStartAndRestartServiceStartsItAgain() throws Exception {
+        SmartClientMainService.main(new String[0]);
+        // runs once the window is built: it waits behind the window's creation on the event thread
+        EventQueue.invokeAndWait(() -> { });
+        MainScreen window = (MainScreen) Arrays.stream(Frame.getFrames()).filter(MainScreen.class::isInstance).findFirst().get();
+        JTextArea log = StandIns.find(window, JTextArea.class, null);
+        assertTrue(log.getText().endsWith("Server started at " + ServerHelper.port + "\n"), log.getText());
+
+        String before = log.getText();
+        EventQueue.invokeAndWait(() -> StandIns.find(window, JButton.class, "Restart Service").doClick());
+        assertEquals("Restarting Server\nServer started at " + ServerHelper.port + "\n", log.getText().substring(before.length()));
+        assertEquals(200, send("GET", "/version", null).statusCode());
+        LoggingService.getInstance().setLoggingInterface(null);
+        EventQueue.invokeAndWait(window::dispose);
     }
 
     @Test

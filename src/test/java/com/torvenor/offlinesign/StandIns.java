@@ -101,7 +101,7 @@ public class StandIns {
         }
     }
 
-    private static <T extends Component> T find(Component component, Class<T> type, String text) {
+    static <T extends Component> T find(Component component, Class<T> type, String text) {
         if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
             return type.cast(component);
         }
