@@ -16,12 +16,12 @@ import javax.swing.JPasswordField;
 
 /**
  * Drives the stand-ins of stubs/ from the tests: plugs and unplugs the USB token of
- * usb-token.sh, makes the softhsm2 token once, moves its driver away and back, and answers the PIN
- * dialog as the user would.
+ * usb-token.sh, makes the softhsm2 token once, moves its driver away and back (over one that
+ * /install unpacked), answers the PIN dialog as the user would and finds a window's components.
  */
 public class StandIns {
     public static final String PIN = "1234";
-    private static final Path DRIVER = Path.of("linuxdriver/redist/libcastle.so.1.0.0");
+    static final Path DRIVER = Path.of("linuxdriver/redist/libcastle.so.1.0.0");
     private static final Path DRIVER_ASIDE = Path.of("linuxdriver/libcastle.so.aside");
     private static boolean tokenMade;
     /** What the PIN dialog is answered with; null picks Cancel. */
@@ -52,7 +52,7 @@ public class StandIns {
 
     public static void installDriver(boolean installed) throws Exception {
         if (installed && Files.exists(DRIVER_ASIDE, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
-            Files.move(DRIVER_ASIDE, DRIVER);
+            Files.move(DRIVER_ASIDE, DRIVER, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         } else if (!installed && Files.exists(DRIVER, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
             Files.move(DRIVER, DRIVER_ASIDE);
         }
