@@ -40,7 +40,7 @@ keytool -importcert -noprompt -alias driver-site -file "$work/site.pem" -keystor
 mount --bind "$work/hosts" /etc/hosts
 
 (cd "$site" && exec openssl s_server -quiet -WWW -accept 443 -cert "$work/site.pem" -key "$work/site.key") \
-  > "$work/server.log" 2>&1 &
+  >/dev/null 2>&1 &
 server=$!
 trap 'kill $server; rm -rf "$work"' EXIT
 until (exec 3<>/dev/tcp/localhost/443) 2>/dev/null; do kill -0 $server; sleep 0.1; done
