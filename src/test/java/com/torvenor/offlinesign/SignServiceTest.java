@@ -161,6 +161,22 @@ class SignServiceTest {
                 detailsOf(fourth, d -> d.getCertificateChecks().setCheakCa(true)))));
     }
 
+    @Test
+    void certificateWithoutOrganisationOrClassIsRefusedWithItsSignError() throws Exception {
+        StandIns.remakeToken("/CN=Asha Verma", "");
+        try {
+            InitResponse initResponse = login();
+            assertEquals("Asha Verma", initResponse.getName());
+            assertFailsWith(SignErrorCodes.CERTIFICATE_ORG_DETAILS_INVALID, () -> signService.signHash(hashRequest(
+                    detailsOf(initResponse, d -> d.getCertificateChecks().setOrgName("Example Traders")))));
+
+            InitResponse second = login();
+            assertFailsWith(SignErrorCodes.CERTIFICATE_CLASS_INVALID, () -> signService.signHash(hashRequest(detailsOf(second, d -> { }))));
+        } finally {
+            StandIns.remakeToken();
+        }
+    }
+
     /** A two-page PDF with the given text on page 2. */
     private static String pdfWith(String text) throws Exception {
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {

@@ -9,6 +9,8 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -29,13 +31,20 @@ public class StandIns {
 
     public static synchronized void makeToken() throws Exception {
         if (!tokenMade) {
-            Process process = new ProcessBuilder("bash", "stubs/softhsm-token.sh", "target/softhsm", PIN).inheritIO().start();
-            assertEquals(0, process.waitFor(), "stubs/softhsm-token.sh failed");
+            remakeToken();
             tokenMade = true;
             Thread answerer = new Thread(StandIns::answerPinDialogs);
             answerer.setDaemon(true);
             answerer.start();
         }
+    }
+
+    /** Makes the token anew; the arguments are softhsm-token.sh's SUBJECT and POLICY. */
+    static void remakeToken(String... subjectAndPolicy) throws Exception {
+        List<String> command = new ArrayList<>(List.of("bash", "stubs/softhsm-token.sh", "target/softhsm", PIN));
+        command.addAll(List.of(subjectAndPolicy));
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        assertEquals(0, process.waitFor(), "stubs/softhsm-token.sh failed");
     }
 
     public static void plugToken(boolean plugged) throws Exception {

@@ -232,7 +232,8 @@ public class Pksc11Helper {
             final RDN cn = x500name.getRDNs(BCStyle.CN)[0];
             nameOnCert = IETFUtils.valueToString(cn.getFirst().getValue());
 
-            final RDN organisation = x500name.getRDNs(BCStyle.O)[0];
+            final RDN[] organisations = x500name.getRDNs(BCStyle.O);
+            final RDN organisation = organisations.length > 0 ? organisations[0] : null;
             if (certDetails != null) {
                 certificateChecks = certDetails.getCertificateChecks();
                 if (!(String.valueOf(nameOnCert).equals(String.valueOf(certDetails.getName())) && String.valueOf(certDate).equals(String.valueOf(certDetails.getExpiryDate())) && String.valueOf(cert.getSerialNumber()).equals(String.valueOf(certDetails.getSerialNumber()))
@@ -241,7 +242,7 @@ public class Pksc11Helper {
                     fileLogger.error("Signer Certificate data mismatches with currently connected device");
                     throw new SignException(SignErrorCodes.CERTIFICATE_DETAILS_MISMATCH);
                 }
-                String organisationName = IETFUtils.valueToString(organisation.getFirst().getValue());
+                String organisationName = organisation == null ? "" : IETFUtils.valueToString(organisation.getFirst().getValue());
                 if (!Pattern.compile(certificateChecks.getSignerName().toLowerCase()).matcher(nameOnCert.toLowerCase()).find()) {
                     this.initDone = false;
                     fileLogger.error("Signer Certificate data mismatches with currently connected device");
@@ -253,7 +254,7 @@ public class Pksc11Helper {
                     throw new SignException(SignErrorCodes.CERTIFICATE_ORG_DETAILS_INVALID);
                 }
 
-                String certificateClass = CertificateUtil.getCertificateClass(cert).replace("\"", "").trim();
+                String certificateClass = String.valueOf(CertificateUtil.getCertificateClass(cert)).replace("\"", "").trim();
                 loggingService.log("Certificate class" + certificateClass);
                 fileLogger.info("Certificate class : " + certificateClass);
                 if (!(String.valueOf(certificateClass).equals("2") || String.valueOf(certificateClass).equals("3"))) {

@@ -219,9 +219,10 @@ public class CertificateUtil {
 				}
 			}
 		}
-		// Callers must pass certificates with a matching policy or issuer text. Otherwise
-		// certificateClass is null here and this throws NullPointerException.
-		certificateClass = certificateClass.replace("\"", "").trim();
+		// Null when neither the policy nor the issuer names a class.
+		if (certificateClass != null) {
+			certificateClass = certificateClass.replace("\"", "").trim();
+		}
 		return certificateClass;
 	}
 
