@@ -1,6 +1,7 @@
 package com.torvenor.offlinesign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvenor.offlinesign.helper.ServerHelper;
@@ -11,15 +12,22 @@ import in.torvenor.licenser.license.smartclient.SmartClientLicense;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -98,6 +106,56 @@ class ServerTest {
         assertEquals(200, send("GET", "/version", null).statusCode());
         LoggingService.getInstance().setLoggingInterface(null);
         EventQueue.invokeAndWait(window::dispose);
+    }
+
+    @Test
+    void loadFailsWhenNoPortIsFreeAndTheRunningServerStays() throws Exception {
+        int running = ServerHelper.port;
+        List<ServerSocket> taken = new ArrayList<>();
+        try {
+            for (String port : ServerHelper.PORTS) {
+                if (Integer.parseInt(port) != running) {
+                    taken.add(new ServerSocket(Integer.parseInt(port)));
+                }
+            }
+            taken.add(new ServerSocket(25000));
+            assertThrows(IOException.class, ServerHelper::load);
+        } finally {
+            for (ServerSocket socket : taken) {
+                socket.close();
+            }
+            ServerHelper.port = running;
+        }
+        assertEquals(200, send("GET", "/version", null).statusCode());
+    }
+
+    /** Starts the desktop program in a JVM of its own whose command line names it; gives what it first logs of its start. */
+    private static String desktopStartInItsOwnJvm() throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "-Dapp=TorvenorSigner", SmartClientMainService.class.getName()));
+        Process desktop = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (BufferedReader output = new BufferedReader(new InputStreamReader(desktop.getInputStream()))) {
+            for (String line = output.readLine(); line != null; line = output.readLine()) {
+                if (line.contains("already running") || line.contains("Server started at")) {
+                    return line;
+                }
+            }
+            return "";
+        } finally {
+            desktop.destroyForcibly().waitFor();
+        }
+    }
+
+    @Test
+    void desktopStartEndsOnlyWhenAnotherInstanceRuns() throws Exception {
+        Process other = new ProcessBuilder("bash", "-c", "exec -a TorvenorSigner sleep 60").start();
+        try {
+            assertTrue(desktopStartInItsOwnJvm().contains("Process already running"));
+        } finally {
+            other.destroyForcibly().waitFor();
+        }
+        assertTrue(desktopStartInItsOwnJvm().contains("Server started at"));
     }
 
     @Test

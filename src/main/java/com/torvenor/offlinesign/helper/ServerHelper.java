@@ -103,6 +103,7 @@ public class ServerHelper {
 		} catch (Exception e) {
 			fileLogger.error("Failed to start server with error " + e.getMessage());
 			loggingService.log("Failed to start server with error " + e.getMessage());
+			throw new IOException(e);
 		}
 
 		server.createContext("/sign_hash", new SignHashResource());
@@ -189,9 +190,13 @@ public class ServerHelper {
 			BufferedReader input = new BufferedReader(new InputStreamReader(pb.getInputStream()));
 			String result = "";
 			String line;
+			// pgrep also lists this process when its own command line names the signer
+			String self = String.valueOf(ProcessHandle.current().pid());
 
 			while ((line = input.readLine()) != null) {
-				result += line;
+				if (!line.trim().equals(self)) {
+					result += line;
+				}
 			}
 
 			input.close();
@@ -219,6 +224,7 @@ public class ServerHelper {
 						loggingService.log("Process already running");
 						System.exit(0);
 					}
+				inStreamReader.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
