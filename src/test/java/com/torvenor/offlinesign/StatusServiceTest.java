@@ -128,6 +128,19 @@ class StatusServiceTest {
     }
 
     @Test
+    void safenetInstallationInstallsTheDownloadedPackage() throws Exception {
+        try {
+            InstallationHelper.invokeDriverInstallation(Provider.SAFENET);
+
+            assertTrue(InstallationHelper.isDriverInvoked);
+            assertFalse(InstallationHelper.isDriverInstallationFailed);
+            assertTrue(InstallationHelper.isDriverInstalled(Provider.SAFENET));
+        } finally {
+            new ProcessBuilder("dpkg", "--purge", "safenetauthenticationclient").start().waitFor();
+        }
+    }
+
+    @Test
     void installationWithoutTokenInstallsNothing() throws Exception {
         StandIns.plugToken(false);
         StandIns.installDriver(false);

@@ -39,14 +39,10 @@ public class FileUtil {
 	}
 
 	public static void executeShellScript(String path) throws IOException, InterruptedException {
-		run("/bin/bash", path);
+		executeCommand("/bin/bash", path);
 	}
 
-	public static void executeShellCommand(String command) throws IOException, InterruptedException {
-		run("/bin/bash", "-c", command);
-	}
-
-	private static void run(String... command) throws IOException, InterruptedException {
+	public static void executeCommand(String... command) throws IOException, InterruptedException {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
 		int exitCode = process.waitFor();

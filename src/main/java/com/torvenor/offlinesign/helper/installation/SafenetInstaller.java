@@ -138,12 +138,10 @@ public class SafenetInstaller implements ProviderInstaller {
                 Desktop desktop = Desktop.getDesktop();
                 desktop.open(new File(driverFilePath));
             } else {
-                String driverFilePath = CURRENT_DIRECTORY + "/SafenetLinuxDriver.zip";
+                String driverFilePath = CURRENT_DIRECTORY + "/SafenetLinuxDriver.deb";
                 driverFile = new File(driverFilePath);
                 FileUtils.copyURLToFile(new URL(downloadLink), driverFile);
-                FileUtil.unzip(driverFilePath, CURRENT_DIRECTORY);
-                String shellCommand = "unzip sac9.1_linux.zip &&  mkdir temp ; sudo mount -o loop SAC_9_1_Linux.iso ./temp && sudo dpkg -i temp/Installation/Standard/DEB/SafenetAuthenticationClient-9.1.7-0_amd64.deb";
-                FileUtil.executeShellCommand(shellCommand);
+                FileUtil.executeCommand("sudo", "dpkg", "-i", driverFilePath);
             }
         } catch (Exception e) {
             e.printStackTrace();
