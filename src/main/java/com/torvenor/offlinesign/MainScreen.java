@@ -77,8 +77,8 @@ public class MainScreen extends javax.swing.JFrame implements LoggingInterface{
 	}
 
 	public void addSystemTray() {
-		// Hidden first. When the tray is supported, the window comes back only through the tray
-		// menu or the tray icon.
+		// Hidden first. When the icon is in the tray, the window comes back only through the tray
+		// menu or the tray icon; without a tray it is shown.
 		setVisible(false);
 		//Testing if system tray is supported
 		if (SystemTray.isSupported()) {
@@ -126,12 +126,15 @@ public class MainScreen extends javax.swing.JFrame implements LoggingInterface{
 			});
 			try {
 				sysTray.add(trayIcon);
-				// Disposed only after the icon is in the tray, so a failed add leaves the frame in
-				// place. Showing it again later re-creates its native resources.
+				// Disposed only after the icon is in the tray; a failed add shows the frame instead.
+				// Showing it again later re-creates its native resources.
 				this.dispose();
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
+				setVisible(true);
 			}
+		} else {
+			setVisible(true);
 		}
 	}
 	

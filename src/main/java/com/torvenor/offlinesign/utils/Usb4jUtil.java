@@ -29,8 +29,10 @@ public class Usb4jUtil {
 		// Enumerates through the context made above, fresh on each call, so a token plugged in or
 		// out since the last call is seen.
 		int result = LibUsb.getDeviceList(context, list);
-		if (result < 0)
+		if (result < 0) {
+			LibUsb.exit(context);
 			throw new LibUsbException("Unable to get device list", result);
+		}
 
 		try {
 			// Iterate over all devices until a known token vendor is found

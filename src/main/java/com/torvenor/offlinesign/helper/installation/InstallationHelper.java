@@ -158,6 +158,8 @@ public class InstallationHelper {
                         "cmd.exe", "/c", "wmic OS get OSArchitecture");
                 builder.redirectErrorStream(true);
                 p = builder.start();
+                // wmic reads its input until it ends, so the output below would never end
+                p.getOutputStream().close();
                 String result = getStringFromInputStream(p.getInputStream());
                 if (result.contains("64")) {
                     architecture = Architecture.BIT_64;

@@ -17,7 +17,7 @@ public class DateHelper {
     public static final PrecisionDateComparator MINUTES_COMPARATOR = new PrecisionDateComparator(TimeUnit.MINUTES);
     public static final PrecisionDateComparator DAYS_COMPARATOR = new PrecisionDateComparator(TimeUnit.DAYS);
     public static final SimpleDateFormatFactory dateFormatFactory = new SimpleDateFormatFactory();
-    private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+    private static final ThreadLocal<DateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS"));
 
     /**
      * The calendar is built once from the current time, so the seconds and milliseconds of the
@@ -138,7 +138,7 @@ public class DateHelper {
 
 
     public static String getCurrentTimestamp() {
-        return dateFormat.format(new Date());
+        return dateFormat.get().format(new Date());
     }
 
 
@@ -218,6 +218,6 @@ public class DateHelper {
     }
 
     public static Timestamp getFutureTimestampAfterNMinutes(int minutes) {
-        return new Timestamp(System.currentTimeMillis() + (1000 * 60 * minutes));
+        return new Timestamp(System.currentTimeMillis() + (1000L * 60 * minutes));
     }
 }
