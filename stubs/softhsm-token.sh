@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for the token's PKCS#11 driver and its contents: Debian's softhsm2 holds a token
-# labelled eToken with an RSA signer key, whose certificate (CN, O, keyUsage digitalSignature,
-# a class-2 certificate policy) is issued by a small stand-in CA, so the chain holds two
+# labelled eToken with an RSA signer key, whose certificate (by default CN, O, keyUsage
+# digitalSignature, a class-2 certificate policy) is issued by a small stand-in CA, so the chain holds two
 # certificates. The driver is linked where EpassInstaller looks for it on Linux,
 # ./linuxdriver/redist/libcastle.so.1.0.0 under the working directory.
 # Usage: bash stubs/softhsm-token.sh WORK_DIR [PIN [SUBJECT [POLICY]]]   (PIN defaults to 1234; an

@@ -39,7 +39,7 @@ public class StandIns {
         }
     }
 
-    /** Makes the token anew; the arguments are softhsm-token.sh's SUBJECT and POLICY. */
+    /** Makes the token, or replaces its signer once it exists; the arguments are softhsm-token.sh's SUBJECT and POLICY. */
     static void remakeToken(String... subjectAndPolicy) throws Exception {
         List<String> command = new ArrayList<>(List.of("bash", "stubs/softhsm-token.sh", "target/softhsm", PIN));
         command.addAll(List.of(subjectAndPolicy));
