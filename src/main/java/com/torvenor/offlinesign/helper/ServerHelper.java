@@ -209,9 +209,6 @@ public class ServerHelper {
 
 		} else {
 			try {
-				String command = System.getenv("windir")
-						+ "\\system32\\tasklist.exe -FI \"imagename eq digiosigner.exe\"";
-				String[] cmd = { "/bin/bash", "-c", command };
 				ProcessBuilder pb = new ProcessBuilder(System.getenv("windir") + "\\system32\\tasklist.exe", "-FI",
 						"\"imagename eq digiosigner.exe\"");
 				pb.redirectErrorStream(true);

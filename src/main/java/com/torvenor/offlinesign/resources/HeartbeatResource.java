@@ -22,7 +22,7 @@ public class HeartbeatResource extends AbstractResource {
 
     try {
       AuthorizationService.authorizeRequest(httpExchange);
-      response = String.valueOf("torvenor-signer-ok").getBytes();
+      response = "torvenor-signer-ok".getBytes();
     } catch (SignException e) {
       loggingService.log("Hearbeat request failed with error " + e.getMessage());
       e.printStackTrace();

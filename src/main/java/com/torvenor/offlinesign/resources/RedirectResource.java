@@ -32,7 +32,7 @@ public class RedirectResource extends AbstractResource {
         html += "<head><meta http-equiv=\"refresh\" content=\"0; url=" + safeRedirect + "\" /></head>";
       }
       html += "<body>Welcome to Inksign. Contact <a href=\"mailto:support@inksign.example\">support@inksign.example</a> if you are stuck at this page.</body></html>";
-      response = String.valueOf(html).getBytes();
+      response = html.getBytes();
     } catch (Exception e) {
       SignException signException = e instanceof SignException ? (SignException) e : new SignException(e.getMessage(),
           e,
@@ -42,7 +42,6 @@ public class RedirectResource extends AbstractResource {
       loggingService.log("Status request failed with error " + e.getMessage());
       e.printStackTrace();
     }
-    httpExchange.getResponseHeaders();
     httpExchange.sendResponseHeaders(httpStatusCode, response.length);
     OutputStream os = httpExchange.getResponseBody();
     os.write(response);

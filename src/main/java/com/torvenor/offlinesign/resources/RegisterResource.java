@@ -5,9 +5,7 @@ import com.torvenor.offlinesign.errrors.SignErrorCodes;
 import com.torvenor.offlinesign.errrors.SignException;
 import com.torvenor.offlinesign.http.request.RegisterDomainRequest;
 import com.torvenor.offlinesign.http.response.GenericSuccessResponse;
-import com.torvenor.offlinesign.http.response.SignHashResponse;
 import com.torvenor.offlinesign.service.AuthorizationService;
-import com.torvenor.offlinesign.service.SignService;
 import com.torvenor.offlinesign.utils.ApplicationUtils;
 import com.torvenor.offlinesign.utils.HttpUtils;
 import com.sun.net.httpserver.Headers;
@@ -29,10 +27,8 @@ public class RegisterResource extends AbstractResource {
     int httpStatusCode = 200;
 
     try {
-      SignService.getSignServiceInstance();
       InputStream is = httpExchange.getRequestBody();
       String requestJson = HttpUtils.getRequestBody(is);
-      SignHashResponse signHashResponse = null;
       RegisterDomainRequest request = (RegisterDomainRequest) ApplicationUtils.fromJson(requestJson, RegisterDomainRequest.class);
       AuthorizationService.registerADomain(request);
       response = String.valueOf(ApplicationUtils.toJson(new GenericSuccessResponse(true))).getBytes();

@@ -33,9 +33,8 @@ public class SignDataResource extends AbstractResource {
       SignService signService = SignService.getSignServiceInstance();
       InputStream is = httpExchange.getRequestBody();
       String requestJson = HttpUtils.getRequestBody(is);
-      SignHashResponse signHashResponse = null;
       SignDataRequest signRequest = (SignDataRequest) ApplicationUtils.fromJson(requestJson, SignDataRequest.class);
-      signHashResponse = signService.signData(signRequest);
+      SignHashResponse signHashResponse = signService.signData(signRequest);
       response = String.valueOf(ApplicationUtils.toJson(signHashResponse)).getBytes();
     } catch (SignException e) {
       loggingService.log("Signing failed with error " + e.getMessage());

@@ -33,9 +33,8 @@ public class SignHashResource extends AbstractResource {
       SignService signService = SignService.getSignServiceInstance();
       InputStream is = httpExchange.getRequestBody();
       String requestJson = HttpUtils.getRequestBody(is);
-      SignHashResponse signHashResponse = null;
       SignHashRequest signRequest = (SignHashRequest) ApplicationUtils.fromJson(requestJson, SignHashRequest.class);
-      signHashResponse = signService.signHash(signRequest);
+      SignHashResponse signHashResponse = signService.signHash(signRequest);
       response = String.valueOf(ApplicationUtils.toJson(signHashResponse)).getBytes();
     } catch (SignException e) {
       loggingService.log("Signing failed with error " + e.getMessage());

@@ -20,9 +20,7 @@ public class SignInitResource extends AbstractResource {
     int httpStatusCode = 200;
     try {
       SignService signService = SignService.getSignServiceInstance();
-      httpExchange.getRequestBody();
-      InitResponse initResponse = null;
-      initResponse = signService.initsign();
+      InitResponse initResponse = signService.initsign();
       response = String.valueOf(ApplicationUtils.toJson(initResponse)).getBytes();
     } catch (SignException e) {
       e.printStackTrace();

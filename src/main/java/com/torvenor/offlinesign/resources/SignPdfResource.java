@@ -38,9 +38,8 @@ public class SignPdfResource extends AbstractResource {
       SignService signService = SignService.getSignServiceInstance();
       InputStream is = httpExchange.getRequestBody();
       String requestJson = HttpUtils.getRequestBody(is);
-      SignPdfResponse signPdfResponse = null;
       SignPdfRequest signRequest = (SignPdfRequest) ApplicationUtils.fromJson(requestJson, SignPdfRequest.class);
-      signPdfResponse = signService.signPdf(signRequest);
+      SignPdfResponse signPdfResponse = signService.signPdf(signRequest);
       response = String.valueOf(ApplicationUtils.toJson(signPdfResponse)).getBytes();
     } catch (SignException e) {
       loggingService.log("Signing failed with error " + e.getMessage());

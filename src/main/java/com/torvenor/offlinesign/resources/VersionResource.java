@@ -22,8 +22,7 @@ public class VersionResource extends AbstractResource {
     int httpStatusCode = 200;
 
     try {
-      Object json = ApplicationUtils.toJson(new VersionInfo());
-      response = String.valueOf(json).getBytes();
+      response = String.valueOf(ApplicationUtils.toJson(new VersionInfo())).getBytes();
     } catch (Exception e) {
       SignException signException = new SignException(e.getMessage(), e, SignErrorCodes.SYSTEM_ERROR);
       httpStatusCode = signException.getHttpStatusCode().getStatusCode();

@@ -42,16 +42,14 @@ public class ApplicationUtils {
 	 * Returns Object, so callers must cast the result to clazz themselves.
 	 */
 	public static Object fromJson(String json, Class<?> clazz) {
-		Object object = gson.fromJson(json, clazz);
-		return object;
+		return gson.fromJson(json, clazz);
 	}
 
 	/**
 	 * The result is always a String, even though it is typed as Object.
 	 */
 	public static Object toJson(Object object) {
-		String json = gson.toJson(object);
-		return json;
+		return gson.toJson(object);
 	}
 
 	/**

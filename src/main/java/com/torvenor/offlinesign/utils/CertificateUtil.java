@@ -44,8 +44,7 @@ public class CertificateUtil {
 
 	private static List<X509Certificate> trustedCerts = null;
 	static {
-		Set<String> certList = null;
-		certList = ApplicationConstants.MAC_CCA_CERTS;
+		Set<String> certList = ApplicationConstants.MAC_CCA_CERTS;
 		try {
 			trustedCerts = new ArrayList<X509Certificate>();
 			addTrustCerts(certList);
@@ -98,7 +97,6 @@ public class CertificateUtil {
 				stdin.write((password + "\n").getBytes(StandardCharsets.UTF_8));
 				stdin.close();
 				BufferedReader input = new BufferedReader(new InputStreamReader(pb.getInputStream()));
-				s = null;
 				// Reading until end of stream also waits for the command to finish before the
 				// keychain is checked again.
 				while ((s = input.readLine()) != null) {

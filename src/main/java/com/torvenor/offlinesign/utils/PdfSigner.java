@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -73,7 +72,6 @@ public class PdfSigner {
      * @throws DocumentException
      */
     public ByteArrayOutputStream attachCert(String pkcs7response) throws IOException, DocumentException {
-        pkcs7response.getBytes();
         PKCS7 pk = new PKCS7(Base64.decode(pkcs7response));
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -209,7 +207,6 @@ public class PdfSigner {
 
         layer2Text += "Date : " + DateHelper.getCurrentDate() + " IST";
 
-        new Date(System.currentTimeMillis() + 120000);
         signatureAppearance.setContact(name);
 
         signatureAppearance.setLayer2Text(layer2Text);
@@ -239,7 +236,7 @@ public class PdfSigner {
         // Defining 2 times contentEstimated size for hex encoding
         HashMap<PdfName, Integer> exc = new HashMap<PdfName, Integer>();
         // 15000 bytes become 30000 hex digits plus the two angle brackets, so 30002.
-        exc.put(PdfName.CONTENTS, new Integer(contentEstimated * 2 + 2));
+        exc.put(PdfName.CONTENTS, contentEstimated * 2 + 2);
 
         signatureAppearance.preClose(exc);
 
@@ -247,9 +244,7 @@ public class PdfSigner {
         InputStream is = signatureAppearance.getRangeStream();
         // These bytes are everything except the Contents placeholder, which is what the external
         // signer must hash.
-        byte[] digestbyte = IOUtils.toByteArray(is);
-
-        return digestbyte;
+        return IOUtils.toByteArray(is);
 
     }
 
@@ -266,8 +261,7 @@ public class PdfSigner {
 
         appendRandomString(sb, 6);
 
-        String idString = sb.substring(0, 6).toUpperCase();
-        return idString;
+        return sb.substring(0, 6).toUpperCase();
     }
 
     /**

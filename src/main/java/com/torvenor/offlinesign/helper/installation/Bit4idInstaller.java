@@ -66,7 +66,6 @@ public class Bit4idInstaller implements ProviderInstaller {
 	public void downlaodAndInstallDriver(String downloadLink, OperatingSystem os) throws SignException {
 
 		File driverFile = null;
-		boolean deleteFile = false;
 		try {
 
 			if (os == OperatingSystem.WINDOWS) {

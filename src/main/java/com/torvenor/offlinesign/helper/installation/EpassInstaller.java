@@ -79,7 +79,6 @@ public class EpassInstaller implements ProviderInstaller {
 	@Override
 	public void downlaodAndInstallDriver(String downloadLink, OperatingSystem os) throws SignException {
 		File driverFile;
-		boolean deleteFile = false;
 		try {
 			if (os == OperatingSystem.MAC) {
 
@@ -151,10 +150,8 @@ public class EpassInstaller implements ProviderInstaller {
 	}
 
 	private static String getWindowsLibPath() {
-		String path = InstallationHelper.getWindowsProcessorArchitecture() == Architecture.BIT_64
+		return InstallationHelper.getWindowsProcessorArchitecture() == Architecture.BIT_64
 				? "C:\\Program Files (x86)\\HyperPKI\\HyperPKI_HYP2003"
 				: "C:\\Program Files\\HyperPKI\\HyperPKI_HYP2003";
-
-		return path;
 	}
 }

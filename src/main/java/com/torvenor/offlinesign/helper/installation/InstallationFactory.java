@@ -17,8 +17,7 @@ public class InstallationFactory {
 	}
 
 	public static ProviderInstaller getProviderInstaller(Provider provider) {
-		ProviderInstaller providerInstaller = factoryHolder.get(provider);
-		return providerInstaller;
+		return factoryHolder.get(provider);
 	}
 
 }

@@ -46,9 +46,9 @@ public class InstallationHelper {
      */
     static {
         String os = System.getProperty("os.name").toLowerCase();
-        if (os.toLowerCase().contains("mac")) {
+        if (os.contains("mac")) {
             operatingSystem = OperatingSystem.MAC;
-        } else if (os.toLowerCase().contains("windows")) {
+        } else if (os.contains("windows")) {
             operatingSystem = OperatingSystem.WINDOWS;
             fileLogger.info("Windows " + getWindowsProcessorArchitecture());
         } else {
@@ -89,8 +89,6 @@ public class InstallationHelper {
             providerInstaller = InstallationFactory.getProviderInstaller(provider);
             pksc11Config = providerInstaller.getConfig(operatingSystem, architecture);
         }
-        if (operatingSystem != OperatingSystem.WINDOWS) {
-        }
         return pksc11Config;
     }
 
@@ -104,8 +102,7 @@ public class InstallationHelper {
             fileLogger.info("Provider cannot be null to install driver");
             return;
         }
-        ProviderInstaller providerInstaller;
-        providerInstaller = InstallationFactory.getProviderInstaller(provider);
+        ProviderInstaller providerInstaller = InstallationFactory.getProviderInstaller(provider);
         try {
             providerInstaller.getConfig(operatingSystem, architecture);
             isDriverInvoked = true;
@@ -124,8 +121,7 @@ public class InstallationHelper {
      * @return true is driver is installed
      */
     public static boolean isDriverInstalled(Provider provider) {
-        ProviderInstaller providerInstaller;
-        providerInstaller = InstallationFactory.getProviderInstaller(provider);
+        ProviderInstaller providerInstaller = InstallationFactory.getProviderInstaller(provider);
         return providerInstaller.isDriverInstalled(operatingSystem);
     }
 

@@ -120,7 +120,6 @@ public class SafenetInstaller implements ProviderInstaller {
     @Override
     public void downlaodAndInstallDriver(String downloadLink, OperatingSystem operatingSystem) throws SignException {
         File driverFile;
-        boolean deleteFile = false;
         try {
             if (operatingSystem == OperatingSystem.MAC) {
                 String driverFilePath = InstallationHelper.MAC_DOWNLOAD_PATH + "/driver_safenet.dmg";

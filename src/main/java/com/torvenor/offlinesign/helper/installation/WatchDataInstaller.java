@@ -65,7 +65,6 @@ public class WatchDataInstaller implements ProviderInstaller {
     @Override
     public void downlaodAndInstallDriver(String downloadLink, OperatingSystem operatingSystem) throws SignException {
         File driverFile = null;
-        boolean deleteFile = false;
         try {
             if (operatingSystem == OperatingSystem.WINDOWS) {
                 String driverFilePath = InstallationHelper.WINDOWS_DOWNLOAD_PATH + "driver_watchdata.exe";
