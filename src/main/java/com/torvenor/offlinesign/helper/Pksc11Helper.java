@@ -18,7 +18,6 @@ import com.torvenor.offlinesign.utils.SmartCardUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -175,7 +174,7 @@ public class Pksc11Helper {
 
                     cert = (X509Certificate) keyStore.getCertificate(alias);
                     boolean[] keyUsage = cert.getKeyUsage();
-                    fileLogger.info("key usage found : " + String.valueOf(Arrays.toString(keyUsage)));
+                    fileLogger.info("key usage found : " + Arrays.toString(keyUsage));
                     if (keyUsage == null) {
                         errMsg = "Key usage not recognized. Please use valid certificates for signing";
                         fileLogger.error("Key usage not detected");
@@ -237,7 +236,7 @@ public class Pksc11Helper {
             if (certDetails != null) {
                 certificateChecks = certDetails.getCertificateChecks();
                 if (!(String.valueOf(nameOnCert).equals(String.valueOf(certDetails.getName())) && String.valueOf(certDate).equals(String.valueOf(certDetails.getExpiryDate())) && String.valueOf(cert.getSerialNumber()).equals(String.valueOf(certDetails.getSerialNumber()))
-                        && String.valueOf(SmartCardUtil.getProviderName().toString()).equals(String.valueOf(certDetails.getProvider())))) {
+                        && SmartCardUtil.getProviderName().toString().equals(String.valueOf(certDetails.getProvider())))) {
                     this.initDone = false;
                     fileLogger.error("Signer Certificate data mismatches with currently connected device");
                     throw new SignException(SignErrorCodes.CERTIFICATE_DETAILS_MISMATCH);
@@ -257,7 +256,7 @@ public class Pksc11Helper {
                 String certificateClass = String.valueOf(CertificateUtil.getCertificateClass(cert)).replace("\"", "").trim();
                 loggingService.log("Certificate class" + certificateClass);
                 fileLogger.info("Certificate class : " + certificateClass);
-                if (!(String.valueOf(certificateClass).equals("2") || String.valueOf(certificateClass).equals("3"))) {
+                if (!(certificateClass.equals("2") || certificateClass.equals("3"))) {
                     this.initDone = false;
                     fileLogger.error("Invalid signing certificate class for production use");
                     throw new SignException(SignErrorCodes.CERTIFICATE_CLASS_INVALID);
@@ -280,7 +279,7 @@ public class Pksc11Helper {
                         this.initDone = false;
                         fileLogger.error("CCA root Signature verification failed");
                         throw new SignException(SignErrorCodes.CCA_SIGNATURE_VERIFICATION_FAILED);
-                    } else if (!CertificateUtil.verifyCertChainSource((X509Certificate[]) (X509Certificate[]) chain)) {
+                    } else if (!CertificateUtil.verifyCertChainSource((X509Certificate[]) chain)) {
                         this.initDone = false;
                         fileLogger.error("Unauthorised certificate issuer");
                         throw new SignException(SignErrorCodes.INVALID_CERTIFICATE_ISSUER);
@@ -318,133 +317,101 @@ public class Pksc11Helper {
     }
 
     public byte[] signHash(SignHashRequest signHashRequest) throws Exception {
-        byte[] output = null;
-
         if (InstallationHelper.getSupportedProvider() == SecurityProvider.SUNPKCS11) {
             Security.addProvider((Provider) providerPKCS11);
         }
+        byte[] hash = Base64.decode(signHashRequest.getHash());
+        // read a X509 Certificate
+        X509Certificate x509 = (X509Certificate) signerCert;
+        // next read the digest algorithm information
+        String digestAlgorithm = ApplicationConstants.HASH_ALGORITHM;
+        AlgorithmId[] digestAlgorithmIds = {AlgorithmId.get(digestAlgorithm)};
+        /***********This is the actual call to make a signature with the eToken inserted in machine **************************/
+        // Encrypt the DER-encoded DigestInfo with the private key to get a raw RSA signature
+        byte[] data = null;
         try {
-            try {
-
-
-                byte[] hash = Base64.decode(signHashRequest.getHash());
-                // read a X509 Certificate
-                X509Certificate x509 = (X509Certificate) signerCert;
-                // next read the digest algorithm information
-                String digestAlgorithm = ApplicationConstants.HASH_ALGORITHM;
-                AlgorithmId[] digestAlgorithmIds = {AlgorithmId.get(digestAlgorithm)};
-                /***********This is the actual call to make a signature with the eToken inserted in machine **************************/
-                // Encrypt the DER-encoded DigestInfo with the private key to get a raw RSA signature
-                byte[] data = null;
-                try {
-                    Cipher c = Cipher.getInstance(pk.getAlgorithm());
-                    c.init(Cipher.ENCRYPT_MODE, pk);
-                    // PKCS#1 v1.5 wants the digest algorithm with NULL parameters, which the finder leaves out
-                    DigestInfo di = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), hash);
-                    byte[] digestInfo = di.getEncoded();
-                    data = c.doFinal(digestInfo);
-                } catch (Exception e) {
-                    initDone = false;
-                    if (InstallationHelper.getSupportedProvider() == SecurityProvider.SUNPKCS11) {
-                        providerName = "SunPKCS11-eToken";
-                        final Method method = pkcs11Class.getDeclaredMethod("logout");
-                        method.invoke(providerPKCS11);
-                        loggingService.log("Logged out and closing the session");
-                    }
-                    throw new SignException("Your Session has expired. Please retry", SignErrorCodes.SESSION_INALID);
-                }
-
-                /***************Now we construct a ContentInfo with signature and certificate chain, also used digestAlgorithms***************/
-                ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
-                int length = chain == null ? 0 : chain.length;
-                X509Certificate[] certificates = new X509Certificate[length];
-                for (int i = 0; i < length; ++i)
-                    certificates[i] = (X509Certificate) chain[i];
-                /********************construct PKCS7 ******************/
-                BigInteger serial = x509.getSerialNumber();
-                AlgorithmId dAlgId = AlgorithmId.getAlgorithmId(digestAlgorithm);
-                SignerInfo si = new SignerInfo(sun.security.x509.X500Name.asX500Name(x509.getIssuerX500Principal()), serial, dAlgId, new AlgorithmId(AlgorithmId.RSAEncryption_oid), data);
-                SignerInfo[] signerInfos = {si};
-                // finally you can construct a PKCS7 object
-                PKCS7 p7 = new PKCS7(digestAlgorithmIds, contentInfo, certificates, signerInfos);
-                /************once you get a PKCS7 you can encode it and output bytes of it********/
-                ByteArrayOutputStream bytes = new DerOutputStream();
-                p7.encodeSignedData(bytes);
-                output = bytes.toByteArray();
-                return output;
-            } catch (Exception e) {
-
-                throw e;
+            Cipher c = Cipher.getInstance(pk.getAlgorithm());
+            c.init(Cipher.ENCRYPT_MODE, pk);
+            // PKCS#1 v1.5 wants the digest algorithm with NULL parameters
+            DigestInfo di = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), hash);
+            byte[] digestInfo = di.getEncoded();
+            data = c.doFinal(digestInfo);
+        } catch (Exception e) {
+            initDone = false;
+            if (InstallationHelper.getSupportedProvider() == SecurityProvider.SUNPKCS11) {
+                providerName = "SunPKCS11-eToken";
+                final Method method = pkcs11Class.getDeclaredMethod("logout");
+                method.invoke(providerPKCS11);
+                loggingService.log("Logged out and closing the session");
             }
-
-
-        } catch (Throwable e) {
-            throw e;
+            throw new SignException("Your Session has expired. Please retry", SignErrorCodes.SESSION_INALID);
         }
 
+        /***************Now we construct a ContentInfo with signature and certificate chain, also used digestAlgorithms***************/
+        ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
+        int length = chain == null ? 0 : chain.length;
+        X509Certificate[] certificates = new X509Certificate[length];
+        for (int i = 0; i < length; ++i)
+            certificates[i] = (X509Certificate) chain[i];
+        /********************construct PKCS7 ******************/
+        BigInteger serial = x509.getSerialNumber();
+        AlgorithmId dAlgId = AlgorithmId.getAlgorithmId(digestAlgorithm);
+        SignerInfo si = new SignerInfo(sun.security.x509.X500Name.asX500Name(x509.getIssuerX500Principal()), serial, dAlgId, new AlgorithmId(AlgorithmId.RSAEncryption_oid), data);
+        SignerInfo[] signerInfos = {si};
+        // finally you can construct a PKCS7 object
+        PKCS7 p7 = new PKCS7(digestAlgorithmIds, contentInfo, certificates, signerInfos);
+        /************once you get a PKCS7 you can encode it and output bytes of it********/
+        ByteArrayOutputStream bytes = new DerOutputStream();
+        p7.encodeSignedData(bytes);
+        return bytes.toByteArray();
     }
 
     public byte[] signData(SignDataRequest signDataRequest) throws Exception {
-        byte[] output = null;
-
         if (InstallationHelper.getSupportedProvider() == SecurityProvider.SUNPKCS11) {
             Security.addProvider((Provider) providerPKCS11);
         }
+        byte[] rawDataToSign = Base64.decode(signDataRequest.getData());
+
+        // read a X509 Certificate
+        X509Certificate x509 = (X509Certificate) signerCert;
+        // next read the digest algorithm information
+        String digestAlgorithm = ApplicationConstants.HASH_ALGORITHM;
+        AlgorithmId[] digestAlgorithmIds = {AlgorithmId.get(digestAlgorithm)};
+
+        Signature signature = Signature.getInstance("SHA256WithRSA");
+        byte[] signedData = null;
         try {
-            try {
-                byte[] rawDataToSign = Base64.decode(signDataRequest.getData());
-
-                // read a X509 Certificate
-                X509Certificate x509 = (X509Certificate) signerCert;
-                // next read the digest algorithm information
-                String digestAlgorithm = ApplicationConstants.HASH_ALGORITHM;
-                AlgorithmId[] digestAlgorithmIds = {AlgorithmId.get(digestAlgorithm)};
-
-                Signature signature = Signature.getInstance("SHA256WithRSA");
-                byte[] signedData = null;
-                try {
-                    signature.initSign(pk);
-                    signature.update(rawDataToSign);
-                    signedData = signature.sign();
-                } catch (Exception e) {
-                    initDone = false;
-                    if (InstallationHelper.getSupportedProvider() == SecurityProvider.SUNPKCS11) {
-                        providerName = "SunPKCS11-eToken";
-                        final Method method = pkcs11Class.getDeclaredMethod("logout");
-                        method.invoke(providerPKCS11);
-                        loggingService.log("Logged out and closing the session");
-                    }
-                    throw new SignException("Your Session has expired. Please retry", SignErrorCodes.SESSION_INALID);
-                }
-
-                /***************Now we construct a ContentInfo with signature and certificate chain, also used digestAlgorithms***************/
-                ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
-                int length = chain == null ? 0 : chain.length;
-                X509Certificate[] certificates = new X509Certificate[length];
-                for (int i = 0; i < length; ++i)
-                    certificates[i] = (X509Certificate) chain[i];
-                /********************construct PKCS7 ******************/
-                BigInteger serial = x509.getSerialNumber();
-                AlgorithmId dAlgId = AlgorithmId.getAlgorithmId(digestAlgorithm);
-                SignerInfo si = new SignerInfo(sun.security.x509.X500Name.asX500Name(x509.getIssuerX500Principal()), serial, dAlgId, new AlgorithmId(AlgorithmId.RSAEncryption_oid), signedData);
-                SignerInfo[] signerInfos = {si};
-                // finally you can construct a PKCS7 object
-                PKCS7 p7 = new PKCS7(digestAlgorithmIds, contentInfo, certificates, signerInfos);
-                /************once you get a PKCS7 you can encode it and output bytes of it********/
-                ByteArrayOutputStream bytes = new DerOutputStream();
-                p7.encodeSignedData(bytes);
-                output = bytes.toByteArray();
-                return output;
-            } catch (Exception e) {
-
-                throw e;
+            signature.initSign(pk);
+            signature.update(rawDataToSign);
+            signedData = signature.sign();
+        } catch (Exception e) {
+            initDone = false;
+            if (InstallationHelper.getSupportedProvider() == SecurityProvider.SUNPKCS11) {
+                providerName = "SunPKCS11-eToken";
+                final Method method = pkcs11Class.getDeclaredMethod("logout");
+                method.invoke(providerPKCS11);
+                loggingService.log("Logged out and closing the session");
             }
-
-
-        } catch (Throwable e) {
-            throw e;
+            throw new SignException("Your Session has expired. Please retry", SignErrorCodes.SESSION_INALID);
         }
 
+        /***************Now we construct a ContentInfo with signature and certificate chain, also used digestAlgorithms***************/
+        ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
+        int length = chain == null ? 0 : chain.length;
+        X509Certificate[] certificates = new X509Certificate[length];
+        for (int i = 0; i < length; ++i)
+            certificates[i] = (X509Certificate) chain[i];
+        /********************construct PKCS7 ******************/
+        BigInteger serial = x509.getSerialNumber();
+        AlgorithmId dAlgId = AlgorithmId.getAlgorithmId(digestAlgorithm);
+        SignerInfo si = new SignerInfo(sun.security.x509.X500Name.asX500Name(x509.getIssuerX500Principal()), serial, dAlgId, new AlgorithmId(AlgorithmId.RSAEncryption_oid), signedData);
+        SignerInfo[] signerInfos = {si};
+        // finally you can construct a PKCS7 object
+        PKCS7 p7 = new PKCS7(digestAlgorithmIds, contentInfo, certificates, signerInfos);
+        /************once you get a PKCS7 you can encode it and output bytes of it********/
+        ByteArrayOutputStream bytes = new DerOutputStream();
+        p7.encodeSignedData(bytes);
+        return bytes.toByteArray();
     }
 
     public boolean isInitDone() {
