@@ -158,7 +158,7 @@ public class PdfSigner {
             // right-280 to right-140 and y from bottom+80 to bottom+120.
             rect = new Rectangle(
                     pageRect.getRight()
-                            - (FIRST_SIGNATURE_RIGHT_OFFSET + (((noOfSigPresent % 4)) * SIGNATURE_WIDTH)) - 140,
+                            - (FIRST_SIGNATURE_RIGHT_OFFSET + (((noOfSigPresent % 4)) * SIGNATURE_WIDTH)) - SIGNATURE_WIDTH,
                     pageRect.getBottom((40 * noOfLines) + noOfLines * PAGE_BOTTOM_MARGIN),
                     pageRect.getRight() - (FIRST_SIGNATURE_RIGHT_OFFSET + (((noOfSigPresent % 4)) * SIGNATURE_WIDTH)),
                     pageRect.getBottom((40 * (noOfLines - 1)) + noOfLines * PAGE_BOTTOM_MARGIN));

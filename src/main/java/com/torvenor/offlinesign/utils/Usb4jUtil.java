@@ -1,6 +1,7 @@
 package com.torvenor.offlinesign.utils;
 
 import com.torvenor.offlinesign.LoggingService;
+import com.torvenor.offlinesign.constants.Usb4jConstants;
 import com.torvenor.offlinesign.models.enums.Provider;
 
 import org.usb4java.Context;
@@ -42,16 +43,16 @@ public class Usb4jUtil {
 
 				// idVendor is a short, compared as its signed decimal string. The first device in
 				// enumeration order that matches wins.
-				if (String.valueOf(descriptor.idVendor()).equals("5692")) {
+				if (String.valueOf(descriptor.idVendor()).equals(Usb4jConstants.VENDOR_ID_PROXKEY)) {
 					provider = Provider.WATCHDATA;
 					break;
-				} else if (String.valueOf(descriptor.idVendor()).equals("1321")) {
+				} else if (String.valueOf(descriptor.idVendor()).equals(Usb4jConstants.VENDOR_ID_SAFENET)) {
 					provider = Provider.SAFENET;
 					break;
 				}
-				else if (String.valueOf(descriptor.idVendor()).equals("2414")
-						|| String.valueOf(descriptor.idVendor()).equals("")
-						|| String.valueOf(descriptor.idVendor()).equals("11471")) {
+				else if (String.valueOf(descriptor.idVendor()).equals(Usb4jConstants.VENDOR_ID_EPASS2003)
+						|| String.valueOf(descriptor.idVendor()).equals(Usb4jConstants.VENDOR_ID_EPASSAUTO)
+						|| String.valueOf(descriptor.idVendor()).equals(Usb4jConstants.VENDOR_ID_HYPE)) {
 					provider = Provider.EPASS2003;
 					break;
 				} else if (result != LibUsb.SUCCESS)

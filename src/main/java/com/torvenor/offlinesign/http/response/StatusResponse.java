@@ -1,5 +1,6 @@
 package com.torvenor.offlinesign.http.response;
 
+import com.torvenor.offlinesign.constants.VersionConstants;
 import com.torvenor.offlinesign.models.InitResponse;
 import com.torvenor.offlinesign.models.enums.SecurityProvider;
 
@@ -14,10 +15,7 @@ public class StatusResponse {
      */
     String health = "torvenor-signer-ok";
 
-    /**
-     * Same value, 1.7, as VersionInfo.clientVersion, but held as a separate literal.
-     */
-    Float version = 1.7F;
+    Float version = VersionConstants.CLIENT_VERSION;
 
     /**
      * These are primitive flags, so an unset flag reads as false and never as null.
@@ -46,13 +44,9 @@ public class StatusResponse {
      * The getSignHashVesion/setSignHashVesion pair defines this property's name, so renaming the
      * field or its accessors changes that name.
      */
-    Float signHashVesion = 1.2F;
+    Float signHashVesion = VersionConstants.SIGN_HASH_VERSION;
 
-    /**
-     * Both sign versions are 1.2, matching the VersionInfo defaults, but they are separate
-     * literals.
-     */
-    Float signDataVersion = 1.2F;
+    Float signDataVersion = VersionConstants.SIGN_DATA_VERSION;
 
     /**
      * Stays null until set. InitResponse.certificateChecks, by contrast, is created eagerly.

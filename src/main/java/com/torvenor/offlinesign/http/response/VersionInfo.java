@@ -1,13 +1,14 @@
 package com.torvenor.offlinesign.http.response;
 
+import com.torvenor.offlinesign.constants.VersionConstants;
+
 /**
- * These are primitive floats, so they never read as null. The defaults 1.7 and 1.2 repeat the
- * literals in StatusResponse.
+ * These are primitive floats, so they never read as null.
  */
 public class VersionInfo {
-    float clientVersion = 1.7F;
-    float signDataVersion = 1.2F;
-    float signHashVersion = 1.2F;
+    float clientVersion = VersionConstants.CLIENT_VERSION;
+    float signDataVersion = VersionConstants.SIGN_DATA_VERSION;
+    float signHashVersion = VersionConstants.SIGN_HASH_VERSION;
 
     public float getClientVersion() {
         return clientVersion;
