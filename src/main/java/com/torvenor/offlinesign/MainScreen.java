@@ -85,13 +85,13 @@ public class MainScreen extends javax.swing.JFrame implements LoggingInterface{
 			SystemTray sysTray = SystemTray.getSystemTray();
 			PopupMenu menu = new PopupMenu();
 
-			MenuItem item1 = new MenuItem("Open");
-			MenuItem item2 = new MenuItem("Exit");
+			MenuItem openItem = new MenuItem("Open");
+			MenuItem exitItem = new MenuItem("Exit");
 
-			menu.add(item1);
-			menu.add(item2);
+			menu.add(openItem);
+			menu.add(exitItem);
 
-			item1.addActionListener(new ActionListener() {
+			openItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					MainScreen.this.setVisible(true);
 
@@ -106,7 +106,7 @@ public class MainScreen extends javax.swing.JFrame implements LoggingInterface{
 				}
 			});
 
-			item2.addActionListener(new ActionListener() {
+			exitItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// Ends the whole JVM, so the local service stops along with the window.
 					System.exit(0);
@@ -140,31 +140,31 @@ public class MainScreen extends javax.swing.JFrame implements LoggingInterface{
 	
 	// //GEN-BEGIN:initComponents
     private void initComponents() {
-        panel3 = new JPanel();
-        panel4 = new JPanel();
+        borderPanel = new JPanel();
+        contentPanel = new JPanel();
         startStopButton = new JButton();
-        label1 = new JLabel();
-        scrollPane1 = new JScrollPane();
-        textArea1 = new JTextArea();
+        logoLabel = new JLabel();
+        logScrollPane = new JScrollPane();
+        logTextArea = new JTextArea();
 
-        //======== panel3 ========
+        //======== borderPanel ========
         {
-            panel3.setBorder(new CompoundBorder(
+            borderPanel.setBorder(new CompoundBorder(
                 new TitledBorder(new EmptyBorder(0, 0, 0, 0),
                     "Torvenor Evaluation Version", TitledBorder.CENTER, TitledBorder.BOTTOM,
-                    new Font("Dialog", Font.BOLD, 12), Color.red), panel3.getBorder()));
-            // From here on, any change to panel3's border throws, so the titled border set above
-            // must be its final border.
-            panel3.addPropertyChangeListener(new PropertyChangeListener() {
+                    new Font("Dialog", Font.BOLD, 12), Color.red), borderPanel.getBorder()));
+            // From here on, any change to borderPanel's border throws, so the titled border set
+            // above must be its final border.
+            borderPanel.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent e) {
                     if ("border".equals(e.getPropertyName())) throw new RuntimeException();
                 }
             });
-            panel3.setLayout(new BorderLayout());
+            borderPanel.setLayout(new BorderLayout());
 
-            //======== panel4 ========
+            //======== contentPanel ========
             {
-                panel4.setBackground(new Color(0, 102, 204));
+                contentPanel.setBackground(new Color(0, 102, 204));
 
                 //---- startStopButton ----
                 startStopButton.setText("Start Service");
@@ -172,47 +172,47 @@ public class MainScreen extends javax.swing.JFrame implements LoggingInterface{
                 startStopButton.setForeground(Color.black);
                 startStopButton.setFont(startStopButton.getFont().deriveFont(startStopButton.getFont().getStyle() | Font.BOLD));
 
-                //---- label1 ----
-                label1.setIcon(new ImageIcon(getClass().getResource("/images/torvenor_logo.png")));
+                //---- logoLabel ----
+                logoLabel.setIcon(new ImageIcon(getClass().getResource("/images/torvenor_logo.png")));
 
-                //======== scrollPane1 ========
+                //======== logScrollPane ========
                 {
-                    scrollPane1.setViewportView(textArea1);
+                    logScrollPane.setViewportView(logTextArea);
                 }
 
-                GroupLayout panel4Layout = new GroupLayout(panel4);
-                panel4.setLayout(panel4Layout);
+                GroupLayout contentPanelLayout = new GroupLayout(contentPanel);
+                contentPanel.setLayout(contentPanelLayout);
                 // Both fixed rows total 430 px: 152+138+140 for the logo and 170+119+141 for the
                 // button. Change a width and its neighbouring gaps together.
-                panel4Layout.setHorizontalGroup(
-                    panel4Layout.createParallelGroup()
-                        .addGroup(panel4Layout.createSequentialGroup()
+                contentPanelLayout.setHorizontalGroup(
+                    contentPanelLayout.createParallelGroup()
+                        .addGroup(contentPanelLayout.createSequentialGroup()
                             .addContainerGap()
-                            .addComponent(scrollPane1, GroupLayout.DEFAULT_SIZE, 418, Short.MAX_VALUE)
+                            .addComponent(logScrollPane, GroupLayout.DEFAULT_SIZE, 418, Short.MAX_VALUE)
                             .addContainerGap())
-                        .addGroup(panel4Layout.createSequentialGroup()
+                        .addGroup(contentPanelLayout.createSequentialGroup()
                             .addGap(152, 152, 152)
-                            .addComponent(label1, GroupLayout.PREFERRED_SIZE, 138, GroupLayout.PREFERRED_SIZE)
+                            .addComponent(logoLabel, GroupLayout.PREFERRED_SIZE, 138, GroupLayout.PREFERRED_SIZE)
                             .addContainerGap(140, Short.MAX_VALUE))
-                        .addGroup(GroupLayout.Alignment.TRAILING, panel4Layout.createSequentialGroup()
+                        .addGroup(GroupLayout.Alignment.TRAILING, contentPanelLayout.createSequentialGroup()
                             .addContainerGap(170, Short.MAX_VALUE)
                             .addComponent(startStopButton, GroupLayout.PREFERRED_SIZE, 119, GroupLayout.PREFERRED_SIZE)
                             .addGap(141, 141, 141))
                 );
-                panel4Layout.setVerticalGroup(
-                    panel4Layout.createParallelGroup()
-                        .addGroup(panel4Layout.createSequentialGroup()
-                            .addComponent(label1, GroupLayout.PREFERRED_SIZE, 48, GroupLayout.PREFERRED_SIZE)
+                contentPanelLayout.setVerticalGroup(
+                    contentPanelLayout.createParallelGroup()
+                        .addGroup(contentPanelLayout.createSequentialGroup()
+                            .addComponent(logoLabel, GroupLayout.PREFERRED_SIZE, 48, GroupLayout.PREFERRED_SIZE)
                             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                            .addComponent(scrollPane1, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE)
+                            .addComponent(logScrollPane, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE)
                             .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                             .addComponent(startStopButton, GroupLayout.PREFERRED_SIZE, 43, GroupLayout.PREFERRED_SIZE)
                             .addGap(16, 16, 16))
                 );
             }
-            panel3.add(panel4, BorderLayout.CENTER);
+            borderPanel.add(contentPanel, BorderLayout.CENTER);
         }
-        getContentPane().add(panel3);
+        getContentPane().add(borderPanel);
     }// //GEN-END:initComponents
 
     public void customUIActions() {
@@ -226,7 +226,7 @@ public class MainScreen extends javax.swing.JFrame implements LoggingInterface{
     	// replaces the icon set in initComponents.
     	Image dimg = img.getScaledInstance(80, 40, Image.SCALE_SMOOTH);
     	ImageIcon icon = new ImageIcon(dimg);
-    	label1.setIcon(icon);
+    	logoLabel.setIcon(icon);
     	// Works only while the field icon is loaded as a ToolkitImage.
     	setIconImage(((ToolkitImage) this.icon.getImage()).getBufferedImage());
     	startStopButton.addActionListener(new ActionListener() {
@@ -235,8 +235,8 @@ public class MainScreen extends javax.swing.JFrame implements LoggingInterface{
     			startStopButtonClicked();
     		}
     	});
-    	textArea1.setEditable(false);
-    	textArea1.setLineWrap(true);
+    	logTextArea.setEditable(false);
+    	logTextArea.setLineWrap(true);
     	// Called last, after the button listener and text area are set up, because it hides the
     	// window.
     	addSystemTray();
@@ -245,15 +245,15 @@ public class MainScreen extends javax.swing.JFrame implements LoggingInterface{
 	@Override
 	public void log(String logData) {
 		// Each entry gets its own line. Entries accumulate and are never removed.
-		textArea1.append(logData+"\n");
+		logTextArea.append(logData+"\n");
 	}
 
     // //GEN-BEGIN:variables
-    private JPanel panel3;
-    private JPanel panel4;
+    private JPanel borderPanel;
+    private JPanel contentPanel;
     private JButton startStopButton;
-    private JLabel label1;
-    private JScrollPane scrollPane1;
-    private JTextArea textArea1;
+    private JLabel logoLabel;
+    private JScrollPane logScrollPane;
+    private JTextArea logTextArea;
     // //GEN-END:variables
 }
